@@ -208,7 +208,7 @@ public class EffectsActivity extends AppCompatActivity implements PurchasesUpdat
                         public void onStopTrackingTouch(SeekBar seekBar) {
                             int process = seekBar.getProgress();
                             mDBMedia.seekTo(process);
-                            tvTimeTotal.setText(MyAudioAdapter.convertMillisecondsToMinForm(process));
+                            tvTimeTotal.setText(MyAudioAdapter.convertMillisecondsToMinForm(process * 1000L));
                             updateTimePlayer();
                         }
                     });

@@ -513,7 +513,11 @@ public class MyAudioActivity extends AppCompatActivity {
             e.printStackTrace();
         } finally {
             if (mediaMetadataRetriever != null) {
-                mediaMetadataRetriever.release();
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             if (inputStream != null) {
                 try {
@@ -526,7 +530,7 @@ public class MyAudioActivity extends AppCompatActivity {
         return 0;
     }
 
-    private long getDuration(File file) {
+    private long getDuration(File file) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(this, Uri.fromFile(file));
         String out = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);

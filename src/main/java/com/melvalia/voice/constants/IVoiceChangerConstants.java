@@ -1,0 +1,4 @@
+package com.melvalia.voice.constants;
+
+public interface IVoiceChangerConstants {
+}

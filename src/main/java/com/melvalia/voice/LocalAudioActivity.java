@@ -580,6 +580,8 @@ public class LocalAudioActivity extends AppCompatActivity implements AudioManage
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     state = 1;
+                    // the seek bar counts in the player's milliseconds, like getCurrentPosition
+                    seekBar.setMax(mp.getDuration());
                     ivPlay.setImageResource(R.drawable.ic_baseline_pause_24);
                     mp.start();
                     updateTimePlayer();

@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -72,6 +74,32 @@ public final class TestSupport {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** A 16-bit mono 44100 Hz sine at half scale; rising: its amplitude grows from 0 to half scale. */
+    public static short[] tone(double seconds, double hz, boolean rising) {
+        short[] s = new short[(int) (seconds * 44100)];
+        for (int i = 0; i < s.length; i++) {
+            double amp = rising ? (double) i / s.length : 1;
+            s[i] = (short) (16000 * amp * Math.sin(2 * Math.PI * hz * i / 44100));
+        }
+        return s;
+    }
+
+    /** Writes samples as a 16-bit mono 44100 Hz PCM WAV file (as the recorder does). */
+    public static File writeWav(File file, short[] samples) throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(44 + 2 * samples.length).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 2 * samples.length).put("WAVEfmt ".getBytes()).putInt(16);
+        b.putShort((short) 1).putShort((short) 1).putInt(44100).putInt(88200).putShort((short) 2).putShort((short) 16);
+        b.put("data".getBytes()).putInt(2 * samples.length);
+        for (short v : samples) {
+            b.putShort(v);
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(b.array());
         }
         return file;
     }

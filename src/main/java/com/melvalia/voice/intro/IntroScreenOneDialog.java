@@ -24,13 +24,20 @@ public class IntroScreenOneDialog extends DialogFragment {
     private FrameLayout mainView;
     private TextView introNext;
     private Callback back;
+    private final int layout;
 
     public interface Callback {
         void OnClose();
     }
 
     public IntroScreenOneDialog(Callback back) {
+        this(back, R.layout.dialog_intro_one);
+    }
+
+    /** For the later intro pages, which differ only in their layout. */
+    protected IntroScreenOneDialog(Callback back, int layout) {
         this.back = back;
+        this.layout = layout;
     }
 
     @Override
@@ -43,7 +50,7 @@ public class IntroScreenOneDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(R.layout.dialog_intro_one, container, false);
+        View view = inflater.inflate(layout, container, false);
         initView(view);
 
         // The window draws under the system bars (FLAG_LAYOUT_NO_LIMITS), so keep the content clear of them.

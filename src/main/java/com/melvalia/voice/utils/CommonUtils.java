@@ -40,7 +40,6 @@ public class CommonUtils {
         String[] projection = {
                 MediaStore.Audio.Media.DATA,
                 MediaStore.Audio.Media.TITLE,
-                MediaStore.Audio.Media.DISPLAY_NAME,
                 MediaStore.Audio.Media.DURATION,
                 MediaStore.Audio.Media.DATE_ADDED
         };
@@ -50,26 +49,12 @@ public class CommonUtils {
             return audioList;
         }
         try {
-            int dataIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-            int titleIndex = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
-            int displayNameIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME);
-            int durationIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
-            int dateIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DATE_ADDED);
             while (cursor.moveToNext()) {
-                String path = dataIndex >= 0 ? cursor.getString(dataIndex) : null;
-                String name = titleIndex >= 0 ? cursor.getString(titleIndex) : null;
-                if (StringUtils.isEmptyString(name) && displayNameIndex >= 0) {
-                    name = cursor.getString(displayNameIndex);
-                }
-                if (StringUtils.isEmptyString(name) && path != null) {
-                    name = new File(path).getName();
-                }
-                if (name == null) {
-                    name = "";
-                }
-                long duration = durationIndex >= 0 ? cursor.getLong(durationIndex) : 0;
-                long date = dateIndex >= 0 ? cursor.getLong(dateIndex) : 0;
-                audioList.add(new AudioModel(path, name, duration, date));
+                audioList.add(new AudioModel(
+                        cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA)),
+                        cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)),
+                        cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)),
+                        cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DATE_ADDED))));
             }
         } finally {
             cursor.close();

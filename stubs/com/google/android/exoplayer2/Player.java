@@ -13,4 +13,6 @@ public interface Player {
     boolean getPlayWhenReady();
 
     void stop(boolean reset);
+
+    void release();
 }

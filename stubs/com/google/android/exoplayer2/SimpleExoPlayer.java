@@ -63,4 +63,10 @@ public class SimpleExoPlayer implements Player {
             positionMs = 0;
         }
     }
+
+    /** Frees the player: it goes idle and lets go of its source. */
+    @Override
+    public void release() {
+        stop(true);
+    }
 }

@@ -187,8 +187,8 @@ public class EffectsActivity extends AppCompatActivity implements PurchasesUpdat
                                     mDBMedia.pauseAudio();
                                     ivPlay.setImageResource(R.drawable.ic_baseline_play_arrow_24);
                                 } else {
-                                    updateTimePlayer();
                                     mDBMedia.resumeAudio();
+                                    updateTimePlayer();
                                     ivPlay.setImageResource(R.drawable.ic_baseline_pause_24);
                                 }
                             }
@@ -222,10 +222,10 @@ public class EffectsActivity extends AppCompatActivity implements PurchasesUpdat
                         startSaveEffect(effectObject, new IDBCallback() {
                             @Override
                             public void onAction() {
-                                effectObject.setDownloaded(true);
                                 File dir = new File(mPath);
                                 File fileOutPut = new File(dir, mNameExportVoice);
                                 if (fileOutPut.exists() && fileOutPut.isFile()) {
+                                    effectObject.setDownloaded(true);
                                     Toast.makeText(EffectsActivity.this, "Success", Toast.LENGTH_SHORT).show();
                                 }
                                 effectAdapter.notifyDataSetChanged();
@@ -394,6 +394,8 @@ public class EffectsActivity extends AppCompatActivity implements PurchasesUpdat
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        removeHandleProgress();
+        onDestroyMedia();
     }
 
     private void onDestroyMedia() {

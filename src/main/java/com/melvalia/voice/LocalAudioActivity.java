@@ -441,6 +441,8 @@ public class LocalAudioActivity extends AppCompatActivity implements AudioManage
 
         if (mediaPlayer != null && audioAdapter != null && audioAdapter.getState() == 1) {
             mediaPlayer.start();
+            state = 1;
+            updateTimePlayer();
             audioAdapter.setState(1);
             bottomFooter.setVisibility(View.VISIBLE);
             audioAdapter.notifyDataSetChanged();
@@ -590,6 +592,11 @@ public class LocalAudioActivity extends AppCompatActivity implements AudioManage
 
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing was loaded: no row stays selected and the footer hides
+            state = 0;
+            audioAdapter.setSelectPosition(-1);
+            bottomFooter.setVisibility(View.GONE);
+            showSnackBar("Cannot play this file");
         }
     }
 
@@ -629,15 +636,14 @@ public class LocalAudioActivity extends AppCompatActivity implements AudioManage
         String hourFirst = "";
         String minuteFirst = "";
         String secondFirst = "";
+        //round value, carried into the minutes and hours
+        int roundValue = millis % 1000 > 500 ? 1 : 0;
+        millis = millis - millis % 1000 + roundValue * 1000;
         int hour = (int) (millis / 3600000);
         long extraMillis = millis % 3600000;
         int minute = (int) extraMillis / 60000;
         extraMillis = extraMillis % 60000;
         int second = (int) extraMillis / 1000;
-
-        //round value
-        int roundValue = extraMillis % 1000 > 500 ? 1 : 0;
-        second += roundValue;
 
         if (hour < 10) {
             hourFirst += "0" + hour;

@@ -169,7 +169,7 @@ public class MyAudioActivity extends AppCompatActivity {
                         String fileName = file.getName();
                         if (!StringUtils.isEmptyString(fileName)) {
                             if(fileName.endsWith(".mp3")||fileName.endsWith(".wav")) {
-                                String name = fileName.replaceAll(".mp3", "").replaceAll(".wav", "");
+                                String name = fileName.replace(".mp3", "").replace(".wav", "");
                                 Date date = new Date(file.lastModified());
                                 String path = file.getAbsolutePath();
                                 // A file whose duration cannot be read is still listed, with
@@ -279,8 +279,8 @@ public class MyAudioActivity extends AppCompatActivity {
                                                 mDBMedia.pauseAudio();
                                                 ivPlay.setImageResource(R.drawable.ic_baseline_play_arrow_24);
                                             } else {
-                                                updateTimePlayer();
                                                 mDBMedia.resumeAudio();
+                                                updateTimePlayer();
                                                 ivPlay.setImageResource(R.drawable.ic_baseline_pause_24);
                                             }
                                         }

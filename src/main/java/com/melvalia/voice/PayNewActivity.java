@@ -154,6 +154,8 @@ public class PayNewActivity extends BaseActivity implements PurchasesUpdatedList
         if (isPlaying()) {
             videoView.getPlayer().stop(true);
         }
+        // onResume makes a new player
+        videoView.getPlayer().release();
     }
 
     private void playVideo(PlayerView videoView) {

@@ -380,10 +380,11 @@ public class RecordingActivity extends AppCompatActivity implements PurchasesUpd
         if (state == 0 || recorder == null) {
             return;
         }
-        if (state == 1 || state == 3) {
-            increaseTimeCount();
-        }
-        changeToState(2);
+        enableSaveFile = false;
+        changeToState(0);
+        duration = 0;
+        startTime = new Date().getTime();
+        changeToState(1);
     }
 
     public void onClickRecord() {
@@ -709,6 +710,7 @@ public class RecordingActivity extends AppCompatActivity implements PurchasesUpd
             String path = outFileAudio.getAbsolutePath();
 
             saveAudioInfo();
+            outFileAudio = null;
 
             if (isGoToEffect) {
                 Intent toEffects = new Intent(this, EffectsActivity.class);

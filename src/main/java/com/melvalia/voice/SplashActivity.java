@@ -123,6 +123,9 @@ public class SplashActivity extends BaseActivity implements IVoiceChangerConstan
     protected void onDestroy() {
         super.onDestroy();
         mHandler.removeCallbacksAndMessages(null);
+        if (mDBTask != null) {
+            mDBTask.cancel(false);
+        }
     }
 
     /**

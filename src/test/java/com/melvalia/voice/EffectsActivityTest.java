@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +35,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class EffectsActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private File take;
+    private ActivityController<EffectsActivity> controller;
     private EffectsActivity activity;
     private RecyclerView grid;
 
@@ -56,7 +59,8 @@ public class EffectsActivityTest {
 
     private void open(String path) {
         Intent intent = new Intent(app, EffectsActivity.class).putExtra("KEY_PATH_AUDIO", path);
-        activity = Robolectric.buildActivity(EffectsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(EffectsActivity.class, intent).setup();
+        activity = controller.get();
         grid = activity.findViewById(R.id.rcv_effect);
     }
 
@@ -116,6 +120,14 @@ public class EffectsActivityTest {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("EffectUnlockDialog");
         assertTrue(dialog != null && dialog.getDialog().isShowing());
         TestSupport.screenshot(dialog.getDialog().getWindow().getDecorView(), "effects_unlock_dialog");
+        // re-created (a rotation): the dialog closes, and the screen plays again
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("EffectUnlockDialog"));
+        grid = activity.findViewById(R.id.rcv_effect);
+        row("Cave").performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_footer).getVisibility());
+        assertEquals(R.drawable.ic_baseline_pause_24, resId(activity.findViewById(R.id.ivPlay)));
 
         open(new File(take.getParentFile(), "gone.wav").getAbsolutePath());
         assertEquals("File not found exception", ShadowToast.getTextOfLatestToast());
@@ -123,7 +135,8 @@ public class EffectsActivityTest {
     }
 
     @Test
-    public void unlockedEffectPlaysPausesSeeksAndCompletes() {
+    public void unlockedEffectPlaysPausesSeeksAndCompletes() throws Exception {
+        TestSupport.writeWav(take, TestSupport.tone(3, 440, false));
         unlock("Call");
         open(take.getAbsolutePath());
         TestSupport.waitUntil(() -> grid.getAdapter() != null);
@@ -150,8 +163,11 @@ public class EffectsActivityTest {
         drag.onStopTrackingTouch(seek);
         assertEquals("00:01", time.getText().toString());
 
-        play.performClick(); // resume from 1 s: one second is left
+        play.performClick(); // resume from 1 s: two seconds are left, and the time moves on
         assertEquals(R.drawable.ic_baseline_pause_24, resId(play));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("00:02", time.getText().toString());
+        assertEquals(2, seek.getProgress());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
         assertEquals(View.VISIBLE, footer.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8: ExitDialog, shown directly, shows the price and reports close and subscribe. */
@@ -57,5 +59,13 @@ public class ExitDialogTest {
             assertFalse(dialog.isAdded());
         }
         assertEquals(List.of("close", "result"), calls);
+
+        // Shown when the system re-creates its host (a rotation): it closes instead of crashing
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        new ExitDialog(callback, inAppManager).show(controller.get().getSupportFragmentManager(), ExitDialog.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag(ExitDialog.TAG));
     }
 }

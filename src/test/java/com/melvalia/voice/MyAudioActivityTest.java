@@ -81,14 +81,14 @@ public class MyAudioActivityTest {
     public void listsNewestFirstPlaysPausesSeeksOpensEffectsAndLeavesThroughTheAds() throws Exception {
         folder.mkdirs();
         voice("robot1000", 2, 1_000_000_000L);
-        File newest = voice("chipmunk2000", 3, 2_000_000_000L);
+        File newest = voice("chipmunk2000", 4, 2_000_000_000L);
         Files.write(new File(folder, "notes.txt").toPath(), "not a voice".getBytes());
 
         Activity a = openAsRecordingDoes();
         RecyclerView list = a.findViewById(R.id.rcv_audio);
         TestSupport.waitUntil(() -> list.getChildCount() == 2);
         assertEquals("chipmunk2000", text(list.getChildAt(0), R.id.tv_effect));
-        assertEquals("00:03", text(list.getChildAt(0), R.id.tv_time));
+        assertEquals("00:04", text(list.getChildAt(0), R.id.tv_time));
         assertEquals("robot1000", text(list.getChildAt(1), R.id.tv_effect));
         assertEquals("00:02", text(list.getChildAt(1), R.id.tv_time));
 
@@ -104,10 +104,13 @@ public class MyAudioActivityTest {
         seekBar.setProgress(2);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         assertEquals("00:02", text(a.getWindow().getDecorView(), R.id.tv_time_total));
-        // resumed from 2 s, the 3 s voice ends a second later
+        // resumed from 2 s, the 4 s voice shows 3 s a second later and ends a second after that
         a.findViewById(R.id.ivPlay).performClick();
         assertEquals(R.drawable.ic_baseline_pause_24, icon(a));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("00:03", text(a.getWindow().getDecorView(), R.id.tv_time_total));
+        assertEquals(3, seekBar.getProgress());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(View.GONE, a.findViewById(R.id.bottom_footer).getVisibility());
 
         row.findViewById(R.id.iv_effect).performClick();

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
@@ -61,5 +62,17 @@ public class PaymentActivityTest {
         activity.onBackPressed();
         shown(activity, "REWARD");
         assertNull(activity.getFragmentManager().findFragmentByTag("WHY_NOT_TRY_IT"));
+    }
+
+    @Test
+    public void whyNotTryItKeepsNoDestroyedScreen() {
+        ActivityController<PaymentActivity> controller = Robolectric.buildActivity(PaymentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PaymentActivity.class)).setup();
+        controller.get().onBackPressed();
+        shown(controller.get(), "WHY_NOT_TRY_IT");
+        // re-created (a rotation): an unpaid start-free in the restored page reaches no destroyed screen
+        PaymentActivity recreated = controller.recreate().get();
+        shown(recreated, "WHY_NOT_TRY_IT").getView().findViewById(R.id.start_free).performClick();
+        shown(recreated, "WHY_NOT_TRY_IT");
     }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -64,22 +65,19 @@ public class RecordingActivityTest {
         ShadowAudioRecord.clearSource();
     }
 
+    private ActivityController<RecordingActivity> controller;
+
     private RecordingActivity openAsTheAppDoes(boolean introShown) {
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("isFirstScreen", introShown).putBoolean("isSecondScreen", introShown).commit();
         Intent intent = new Intent(app, RecordingActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        RecordingActivity activity = Robolectric.buildActivity(RecordingActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(RecordingActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller.get();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void recordsPausesResumesAndStopsATakeOfTheTone() throws Exception {
-        // A 440 Hz tone in real time; silence while the test says the take is paused
+    /** A 440 Hz tone in real time; silence while the test says the take is paused. */
+    private void microphoneHearsTheTone() {
         ShadowAudioRecord.setSourceProvider(r -> new ShadowAudioRecord.AudioRecordSource() {
             private long n;
 
@@ -99,6 +97,15 @@ public class RecordingActivityTest {
             }
         });
         shadowOf(app).grantPermissions(PERMISSIONS);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void recordsPausesResumesAndStopsATakeOfTheTone() throws Exception {
+        microphoneHearsTheTone();
         RecordingActivity activity = openAsTheAppDoes(true);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(IntroScreenOneDialog.TAG));
         RelativeLayout adcontainer = activity.findViewById(R.id.adcontainer);
@@ -160,6 +167,29 @@ public class RecordingActivityTest {
         // The volume follows the path (/storage/... on a device, a temp dir here): its audio table
         assertEquals(MediaStore.Audio.Media.getContentUriForPath(take.getPath()), inserts.get(0).getUri());
         assertEquals(take.getAbsolutePath(), inserts.get(0).getContentValues().getAsString(MediaStore.MediaColumns.DATA));
+
+        // Back from the effects, the saved take stays
+        controller.pause().stop().restart().start().resume();
+        assertTrue(take.exists());
+    }
+
+    @Test
+    public void restartDropsTheTakeAndRecordsANewOne() {
+        microphoneHearsTheTone();
+        RecordingActivity activity = openAsTheAppDoes(true);
+        TextView time = activity.findViewById(R.id.recording_time);
+        activity.findViewById(R.id.record_button).performClick();
+        TestSupport.waitUntil(() -> time.getText().toString().compareTo("00:02") >= 0);
+        File dropped = activity.outFileAudio;
+
+        activity.findViewById(R.id.reset_recording).performClick();
+        assertFalse(dropped.exists());
+        TestSupport.waitUntil(() -> "00:01".equals(time.getText().toString()));
+        activity.findViewById(R.id.record_button).performClick();
+        Intent effects = TestSupport.waitForStartedActivity(0);
+        File take = new File(effects.getStringExtra("KEY_PATH_AUDIO"));
+        assertTrue(take.exists());
+        assertFalse(take.equals(dropped));
     }
 
     @Test
@@ -211,6 +241,12 @@ public class RecordingActivityTest {
         RecordingActivity second = Robolectric.buildActivity(RecordingActivity.class, again).setup().get();
         idle();
         assertNull(second.getSupportFragmentManager().findFragmentByTag(IntroScreenOneDialog.TAG));
+
+        // Re-created (a rotation) while page one shows: the intro closes instead of crashing
+        openAsTheAppDoes(false);
+        RecordingActivity recreated = controller.recreate().get();
+        idle();
+        assertNull(recreated.getSupportFragmentManager().findFragmentByTag(IntroScreenOneDialog.TAG));
     }
 
     private static DialogFragment introShown(RecordingActivity activity, Class<?> type, String screenshot) throws Exception {

@@ -95,15 +95,15 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.MyViewHolder
         if (largerCeil <= 500) {
             largerCeil = 1000;
         }
+        int uMilliseconds = (int) (largerCeil % 1000);
+        // Round up when the remainder is over half a second, carrying into the minutes and hours
+        if (uMilliseconds <= 500) {
+        } else {
+            largerCeil = largerCeil - uMilliseconds + 1000;
+        }
         int uHour = (int) (largerCeil / (3600 * 1000));
         int uMinute = (int) (largerCeil % (3600 * 1000)) / (60 * 1000);
         int uSeconds1 = (int) (largerCeil % (60 * 1000)) / 1000;
-        int uMilliseconds = (int) (largerCeil % 1000);
-        // Round up when the remainder is over half a second
-        if (uMilliseconds <= 500) {
-        } else {
-            uSeconds1 = uSeconds1 + 1;
-        }
         String sHour = "";
         if (uHour < 10) {
             sHour = sHour + "0";

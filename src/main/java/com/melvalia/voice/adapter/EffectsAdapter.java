@@ -54,9 +54,9 @@ public class EffectsAdapter extends RecyclerView.Adapter<EffectsAdapter.MyViewHo
     public void onBindViewHolder(final EffectsAdapter.MyViewHolder holder, final int position) {
         final EffectObject effectObject = effectObjects.get(position);
 
-        holder.ivEffect.setImageResource(effectObject.isPlaying() ? R.mipmap.ic_recording_pause : R.mipmap.ic_recording_play);
+        // A playing effect shows the pause icon in place of its image
+        holder.ivEffect.setImageResource(effectObject.isPlaying() ? R.mipmap.ic_recording_pause : effectObject.getImage());
         holder.tvEffect.setText(effectObject.getName());
-        holder.ivEffect.setImageResource(effectObject.getImage());
         holder.mainView.setBackground(context.getResources().getDrawable(effectObject.getBackground()));
 
         // The lock icon's visibility mirrors the stored flag. Both click handlers read the state

@@ -209,7 +209,7 @@ public class JsonParsingUtils implements IVoiceChangerConstants {
             return R.mipmap.ic_effect_cave_download;
         }
         if (effectObjectName.equals("Monster")) {
-            return R.mipmap.ic_effect_cave_download;
+            return R.mipmap.ic_effect_monster_download;
         }
         if (effectObjectName.equals("Nervous")) {
             return R.mipmap.ic_effect_nervous_download;
@@ -253,7 +253,7 @@ public class JsonParsingUtils implements IVoiceChangerConstants {
             return R.mipmap.ic_effect_cave_complete;
         }
         if (effectObjectName.equals("Monster")) {
-            return R.mipmap.ic_effect_cave_complete;
+            return R.mipmap.ic_effect_monster_complete;
         }
         if (effectObjectName.equals("Nervous")) {
             return R.mipmap.ic_effect_nervous_complete;

@@ -45,12 +45,20 @@ public EffectUnlockDialog(Callback back, InAppManager inAppManager) {
     this.inAppManager = inAppManager;
   }
 
+  /** The system re-creates a shown dialog with this; having no callback, it closes. */
+  public EffectUnlockDialog() {
+    this(null, null);
+  }
+
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // This full-screen style works together with the window flags set in onStart so the dialog
     // covers the whole screen.
     setStyle(DialogFragment.STYLE_NORMAL, R.style.FullScreenDialogStyleDark);
+    if (back == null) {
+      dismiss();
+    }
   }
 
   public View onCreateView(

@@ -34,8 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class WhyNotTryItFragment extends Fragment implements PurchasesUpdatedListener {
-    private static Activity mActivity;
-    private static Callback mCallback;
+    private Activity mActivity;
+    private Callback mCallback;
     RewardUtil rewardUtil;
     private FrameLayout startFree;
     private TextView policy;
@@ -46,9 +46,10 @@ public class WhyNotTryItFragment extends Fragment implements PurchasesUpdatedLis
     private TinyDb tinyDb;
     private FirebaseAnalytics firebaseAnalytics;
     public static WhyNotTryItFragment newInstance(Activity activity, Callback callback) {
-        mActivity = activity;
-        mCallback = callback;
-        return new WhyNotTryItFragment();
+        WhyNotTryItFragment fragment = new WhyNotTryItFragment();
+        fragment.mActivity = activity;
+        fragment.mCallback = callback;
+        return fragment;
     }
 
     @Override

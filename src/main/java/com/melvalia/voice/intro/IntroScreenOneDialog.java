@@ -34,6 +34,11 @@ public class IntroScreenOneDialog extends DialogFragment {
         this(back, R.layout.dialog_intro_one);
     }
 
+    /** The system re-creates a shown dialog with this; having no callback, it closes. */
+    public IntroScreenOneDialog() {
+        this(null);
+    }
+
     /** For the later intro pages, which differ only in their layout. */
     protected IntroScreenOneDialog(Callback back, int layout) {
         this.back = back;
@@ -45,6 +50,9 @@ public class IntroScreenOneDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         // Full-screen style; the window flags set in onStart make it cover the whole screen.
         setStyle(DialogFragment.STYLE_NORMAL, R.style.FullScreenDialogStyleDark);
+        if (back == null) {
+            dismiss();
+        }
     }
 
     @Override

@@ -39,11 +39,19 @@ public class IntroScreenThreeDialog extends DialogFragment {
         this.back = back;
     }
 
+    /** The system re-creates a shown dialog with this; having no callback, it closes. */
+    public IntroScreenThreeDialog() {
+        this(null, null);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Full-screen style; the window flags set in onStart make it cover the whole screen.
         setStyle(DialogFragment.STYLE_NORMAL, R.style.FullScreenDialogStyleDark);
+        if (back == null) {
+            dismiss();
+        }
     }
 
     @Override

@@ -11,4 +11,9 @@ public class IntroScreenTwoDialog extends IntroScreenOneDialog {
     public IntroScreenTwoDialog(Callback back) {
         super(back, R.layout.dialog_intro_two);
     }
+
+    /** The system re-creates a shown dialog with this; having no callback, it closes. */
+    public IntroScreenTwoDialog() {
+        this(null);
+    }
 }

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: ExitDialog, shown directly, shows the price and reports close and subscribe. */
+/** ExitDialog, shown directly, shows the price and reports close and subscribe. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExitDialogTest {

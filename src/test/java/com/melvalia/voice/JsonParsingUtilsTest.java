@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: effects.dat and the parser's rules. */
+/** effects.dat and the parser's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class JsonParsingUtilsTest {
 

@@ -36,7 +36,7 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6, Local audio: the device's audio from MediaStore, sorted by name, played with MediaPlayer. */
+/** Local audio: the device's audio from MediaStore, sorted by name, played with MediaPlayer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalAudioActivityTest {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5, My Audio: the saved voices of FunnyVoice, newest first, played through the effect player; back through the ads. */
+/** My Audio: the saved voices of FunnyVoice, newest first, played through the effect player; back through the ads. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyAudioActivityTest {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: PaymentActivity, started directly, shows WhyNotTryIt then Reward on unpaid tries and on back. */
+/** PaymentActivity, started directly, shows WhyNotTryIt then Reward on unpaid tries and on back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PaymentActivityTest {

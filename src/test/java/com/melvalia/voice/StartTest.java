@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 1: the launcher's splash opens the paywall, or recording once "purchased" is stored. */
+/** The launcher's splash opens the paywall, or recording once "purchased" is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -495,16 +495,16 @@ public class EffectsActivity extends AppCompatActivity implements PurchasesUpdat
     }
 
     private void initView() {
-        topHeader = (LinearLayout) findViewById(R.id.top_header);
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        tvAudioName = (TextView) findViewById(R.id.tv_audio_name);
+        topHeader = findViewById(R.id.top_header);
+        ivBack = findViewById(R.id.iv_back);
+        tvAudioName = findViewById(R.id.tv_audio_name);
         viewBorder = findViewById(R.id.view_border);
-        rcvEffect = (RecyclerView) findViewById(R.id.rcv_effect);
-        bottomFooter = (LinearLayout) findViewById(R.id.bottom_footer);
-        ivPlay = (ImageView) findViewById(R.id.ivPlay);
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
-        seekBarDrawable = (ImageView) findViewById(R.id.seek_bar_drawable);
-        tvTimeTotal = (TextView) findViewById(R.id.tv_time_total);
+        rcvEffect = findViewById(R.id.rcv_effect);
+        bottomFooter = findViewById(R.id.bottom_footer);
+        ivPlay = findViewById(R.id.ivPlay);
+        seekBar = findViewById(R.id.seek_bar);
+        seekBarDrawable = findViewById(R.id.seek_bar_drawable);
+        tvTimeTotal = findViewById(R.id.tv_time_total);
         mainView = findViewById(R.id.main_view);
     }
 

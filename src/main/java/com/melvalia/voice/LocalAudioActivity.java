@@ -518,17 +518,17 @@ public class LocalAudioActivity extends AppCompatActivity implements AudioManage
 
 
     private void initView() {
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        tvHeader = (TextView) findViewById(R.id.tv_header);
+        ivBack = findViewById(R.id.iv_back);
+        tvHeader = findViewById(R.id.tv_header);
         viewBorder = findViewById(R.id.view_border);
-        rcvAudio = (RecyclerView) findViewById(R.id.rcv_audio);
-        topHeader = (LinearLayout) findViewById(R.id.top_header);
-        bottomFooter = (LinearLayout) findViewById(R.id.bottom_footer);
-        ivPlay = (ImageView) findViewById(R.id.ivPlay);
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
-        seekBarDrawable = (ImageView) findViewById(R.id.seek_bar_drawable);
-        tvTimeTotal = (TextView) findViewById(R.id.tv_time_total);
-        mainView = (RelativeLayout) findViewById(R.id.main_view);
+        rcvAudio = findViewById(R.id.rcv_audio);
+        topHeader = findViewById(R.id.top_header);
+        bottomFooter = findViewById(R.id.bottom_footer);
+        ivPlay = findViewById(R.id.ivPlay);
+        seekBar = findViewById(R.id.seek_bar);
+        seekBarDrawable = findViewById(R.id.seek_bar_drawable);
+        tvTimeTotal = findViewById(R.id.tv_time_total);
+        mainView = findViewById(R.id.main_view);
 
     }
 

@@ -541,15 +541,15 @@ public class MyAudioActivity extends AppCompatActivity {
 
     private void initView() {
         topHeader = findViewById(R.id.top_header);
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        tvHeader = (TextView) findViewById(R.id.tv_header);
+        ivBack = findViewById(R.id.iv_back);
+        tvHeader = findViewById(R.id.tv_header);
         viewBorder = findViewById(R.id.view_border);
-        rcvAudio = (RecyclerView) findViewById(R.id.rcv_audio);
-        bottomFooter = (LinearLayout) findViewById(R.id.bottom_footer);
-        ivPlay = (ImageView) findViewById(R.id.ivPlay);
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
-        seekBarDrawable = (ImageView) findViewById(R.id.seek_bar_drawable);
-        tvTimeTotal = (TextView) findViewById(R.id.tv_time_total);
+        rcvAudio = findViewById(R.id.rcv_audio);
+        bottomFooter = findViewById(R.id.bottom_footer);
+        ivPlay = findViewById(R.id.ivPlay);
+        seekBar = findViewById(R.id.seek_bar);
+        seekBarDrawable = findViewById(R.id.seek_bar_drawable);
+        tvTimeTotal = findViewById(R.id.tv_time_total);
         mainView=findViewById(R.id.main_view);
 
     }

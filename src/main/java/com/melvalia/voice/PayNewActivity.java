@@ -439,7 +439,7 @@ public class PayNewActivity extends BaseActivity implements PurchasesUpdatedList
         FrameLayout mainView = dialog.findViewById(R.id.main_view);
         ImageView ivClose = dialog.findViewById(R.id.iv_close);
         ImageView goButton = dialog.findViewById(R.id.go_button);
-        RecyclerView speenMachine = (RecyclerView) dialog.findViewById(R.id.speen_machine);
+        RecyclerView speenMachine = dialog.findViewById(R.id.speen_machine);
         ivClose.setVisibility(View.GONE);
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {

@@ -731,7 +731,7 @@ public class RecordingActivity extends AppCompatActivity implements PurchasesUpd
             values.put(MediaStore.MediaColumns.SIZE, datesave);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/wav");
             values.put(MediaStore.Audio.AudioColumns.ARTIST, getApplicationInfo().name);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, Boolean.valueOf(true));
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, true);
             values.put(MediaStore.Audio.AudioColumns.DURATION, duration);
             Uri audioUri = MediaStore.Audio.Media.getContentUriForPath(outFileAudio.getAbsolutePath());
             getContentResolver().insert(audioUri, values);

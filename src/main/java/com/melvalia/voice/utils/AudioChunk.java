@@ -17,7 +17,7 @@ public class AudioChunk {
     public int maxAmplitude() {
         int max = 0;
         for (short sample : samples) {
-            int value = Math.abs((int) sample);
+            int value = Math.abs(sample);
             if (value > max) {
                 max = value;
             }

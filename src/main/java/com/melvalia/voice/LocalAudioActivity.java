@@ -286,7 +286,7 @@ public class LocalAudioActivity extends AppCompatActivity implements AudioManage
     private void registerAudioFocusChange() {
         int result;
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The request is built once and kept, so that unregisterAudioFocusChange abandons the
             // same object it registered.
             if (audioFocusRequest == null) {
@@ -311,7 +311,7 @@ public class LocalAudioActivity extends AppCompatActivity implements AudioManage
     private void unregisterAudioFocusChange() {
         int result;
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             result = audioManager.abandonAudioFocusRequest(audioFocusRequest);
         } else {
             result = audioManager.abandonAudioFocus(this);
@@ -439,11 +439,11 @@ public class LocalAudioActivity extends AppCompatActivity implements AudioManage
         // is restarted and the footer is shown again.
         bottomFooter.setVisibility(View.GONE);
 
-        if (mediaPlayer != null && audioAdapter != null && audioAdapter.getState() == 1) {
+        if (mediaPlayer != null && audioAdapter != null && audioAdapter.getState() == AudioAdapter.STATE_PLAYING) {
             mediaPlayer.start();
             state = 1;
             updateTimePlayer();
-            audioAdapter.setState(1);
+            audioAdapter.setState(AudioAdapter.STATE_PLAYING);
             bottomFooter.setVisibility(View.VISIBLE);
             audioAdapter.notifyDataSetChanged();
         }
@@ -479,7 +479,7 @@ public class LocalAudioActivity extends AppCompatActivity implements AudioManage
         }
 
         if (audioAdapter != null) {
-            audioAdapter.setState(0);
+            audioAdapter.setState(AudioAdapter.STATE_IDLE);
             audioAdapter.notifyDataSetChanged();
         }
         // The sort choice is saved under "SORT_STATE_I" when the activity is destroyed.
@@ -491,25 +491,25 @@ public class LocalAudioActivity extends AppCompatActivity implements AudioManage
         if (audioAdapter != null && mediaPlayer != null) {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
-                    if (audioAdapter.getState() == 2 && resumeWhenGainAudioFocus) {
+                    if (audioAdapter.getState() == AudioAdapter.STATE_PAUSING && resumeWhenGainAudioFocus) {
                         resumeWhenGainAudioFocus = false;
                         try {
                             mediaPlayer.start();
                         } catch (IllegalStateException ignore) {
                         }
-                        audioAdapter.setState(1);
+                        audioAdapter.setState(AudioAdapter.STATE_PLAYING);
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 case AudioManager.AUDIOFOCUS_LOSS:
-                    if (audioAdapter.getState() == 1) {
+                    if (audioAdapter.getState() == AudioAdapter.STATE_PLAYING) {
                         resumeWhenGainAudioFocus = true;
                         try {
                             mediaPlayer.pause();
                         } catch (IllegalStateException ignore) {
                         }
-                        audioAdapter.setState(2);
+                        audioAdapter.setState(AudioAdapter.STATE_PAUSING);
                     }
                     break;
             }

@@ -735,7 +735,7 @@ public class RecordingActivity extends AppCompatActivity implements PurchasesUpd
             values.put(MediaStore.Audio.AudioColumns.DURATION, duration);
             Uri audioUri = MediaStore.Audio.Media.getContentUriForPath(outFileAudio.getAbsolutePath());
             getContentResolver().insert(audioUri, values);
-            sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", audioUri));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, audioUri));
             duration = 0;
         } catch (Exception e) {
         }

@@ -57,11 +57,11 @@ public class WhyNotTryItFragment extends Fragment implements PurchasesUpdatedLis
         super.onCreate(savedInstanceState);
         rewardUtil = new RewardUtil(getActivity());
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Let the layout extend behind the status and navigation bars
             getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-            getActivity().getWindow().getDecorView().setSystemUiVisibility(0);
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
         firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
         tinyDb = new TinyDb(getActivity());

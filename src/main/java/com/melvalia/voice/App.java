@@ -27,7 +27,6 @@ public class App extends MultiDexApplication {
         super.onCreate();
         Branch.getAutoInstance(this);
         PreferenceManager.init(this);
-        Branch.getAutoInstance(this);
 
         // The advertising ID lookup blocks and must not run on the main thread, so it goes to the
         // shared background executor.
@@ -37,8 +36,7 @@ public class App extends MultiDexApplication {
                 AdvertisingIdClient.Info adInfo = null;
                 try {
                     adInfo = AdvertisingIdClient.getAdvertisingIdInfo(App.this);
-                    final String id = adInfo != null ? adInfo.getId() : null;
-                    AAID = id;
+                    AAID = adInfo != null ? adInfo.getId() : null;
                 } catch (IOException e) {
                     // On failure AAID keeps its previous value.
                 } catch (GooglePlayServicesNotAvailableException e) {

@@ -370,7 +370,7 @@ public class LocalAudioActivity extends AppCompatActivity implements AudioManage
             if (readExternalFile && writeExternalFile && requestManageAll) {
                 Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
                     @Override
-                    public final boolean queueIdle() {
+                    public boolean queueIdle() {
                         updateEmptyState();
                         return false;
                     }

@@ -158,8 +158,7 @@ public class MyAudioActivity extends AppCompatActivity {
                     fPath.mkdirs();
                 }
                 //get file record
-                File fileRecord = fPath;
-                File[] files = fileRecord.listFiles();
+                File[] files = fPath.listFiles();
                 // If the folder is empty or cannot be listed, mListSongObjects stays null. If
                 // there are files but none end in .mp3 or .wav, it becomes an empty list.
                 // onPostExcute treats both the same way.
@@ -184,9 +183,7 @@ public class MyAudioActivity extends AppCompatActivity {
                     Collections.sort(mListSongObjects, new Comparator<SongObject>() {
                         @Override
                         public int compare(SongObject lhs, SongObject rhs) {
-                            Date date1 = lhs.getDate();
-                            Date date2 = rhs.getDate();
-                            return date2.compareTo(date1);
+                            return rhs.getDate().compareTo(lhs.getDate());
                         }
                     });
                 }
@@ -304,7 +301,6 @@ public class MyAudioActivity extends AppCompatActivity {
                                         // The progress is in the same seconds unit as the player
                                         // position, so it can be passed straight to seekTo.
                                         mDBMedia.seekTo(currentPostion);
-                                        // progress is in seconds, like the player position
                                         tvTimeTotal.setText(MyAudioAdapter.convertMillisecondsToMinForm(currentPostion * 1000L));
                                         updateTimePlayer();
                                     }

@@ -260,8 +260,7 @@ public class RecordingActivity extends AppCompatActivity implements PurchasesUpd
 
         viewPager.setOffscreenPageLimit(getCards().size());
         viewPager.setAdapter(adapter);
-        final CustomAlphaScalePageTransformer transformer = new CustomAlphaScalePageTransformer();
-        viewPager.setPageTransformer(false, transformer);
+        viewPager.setPageTransformer(false, new CustomAlphaScalePageTransformer());
         viewPager.setPadding((int) (width / 4.5), 0, width / 4, 0);
         viewPager.setClipChildren(false);
         viewPager.setClipToPadding(false);
@@ -351,9 +350,7 @@ public class RecordingActivity extends AppCompatActivity implements PurchasesUpd
                     Toast.makeText(this, "Thank you!", Toast.LENGTH_SHORT).show();
                     setUp();
                 } else {
-                    {
-                        Toast.makeText(this, "Permission denied", Toast.LENGTH_SHORT).show();
-                    }
+                    Toast.makeText(this, "Permission denied", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -595,8 +592,7 @@ public class RecordingActivity extends AppCompatActivity implements PurchasesUpd
     }
 
     public void onError(int idStringRes) {
-        String cb = getString(idStringRes);
-        onError(cb);
+        onError(getString(idStringRes));
     }
 
     public int timeEllased;
@@ -612,7 +608,7 @@ public class RecordingActivity extends AppCompatActivity implements PurchasesUpd
                         timeEllased++;
                         if (recordingTime != null) {
                             recordingTime.post(new Runnable() {
-                                public final void run() {
+                                public void run() {
                                     String formatMilli = miliSecondsToTimeString(timeEllased * 1000);
                                     if (recordingTime != null) {
                                         recordingTime.setText(formatMilli);
@@ -724,11 +720,10 @@ public class RecordingActivity extends AppCompatActivity implements PurchasesUpd
 
     public void saveAudioInfo() {
         try {
-            long datesave = outFileAudio.length();
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, outFileAudio.getName());
             values.put(MediaStore.MediaColumns.DATA, outFileAudio.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.SIZE, datesave);
+            values.put(MediaStore.MediaColumns.SIZE, outFileAudio.length());
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/wav");
             values.put(MediaStore.Audio.AudioColumns.ARTIST, getApplicationInfo().name);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, true);

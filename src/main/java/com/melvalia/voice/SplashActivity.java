@@ -102,7 +102,7 @@ public class SplashActivity extends BaseActivity implements IVoiceChangerConstan
                     // Only a stored "purchased" value of true goes straight to recording.
                     // Otherwise the purchase screen opens with FROM=SPLASH to tell it who called.
                     if (tinyDb.getBoolean("purchased")) {
-                        Intent intent = new Intent(SplashActivity.this, com.melvalia.voice.RecordingActivity.class);
+                        Intent intent = new Intent(SplashActivity.this, RecordingActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                         finish();

@@ -97,8 +97,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.MyViewHolder
         }
         int uMilliseconds = (int) (largerCeil % 1000);
         // Round up when the remainder is over half a second, carrying into the minutes and hours
-        if (uMilliseconds <= 500) {
-        } else {
+        if (uMilliseconds > 500) {
             largerCeil = largerCeil - uMilliseconds + 1000;
         }
         int uHour = (int) (largerCeil / (3600 * 1000));
@@ -109,22 +108,18 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.MyViewHolder
             sHour = sHour + "0";
         }
         sHour = sHour + uHour;
-        sHour = sHour + "";
         String sMinutes = "";
         if (uMinute < 10) {
             sMinutes = sMinutes + "0";
         }
         sMinutes = sMinutes + uMinute;
-        sMinutes = sMinutes + "";
         String sSeconds = "";
         if (uSeconds1 < 10) {
             sSeconds = sSeconds + "0";
         }
         sSeconds = sSeconds + uSeconds1;
-        sSeconds = sSeconds + "";
         // The hour field is dropped only when it formats as "00".
-        String sResult = sHour.equals("00") ? sMinutes + ":" + sSeconds : sHour + ":" + sMinutes + ":" + sSeconds;
-        return sResult;
+        return sHour.equals("00") ? sMinutes + ":" + sSeconds : sHour + ":" + sMinutes + ":" + sSeconds;
     }
 
     @Override

@@ -180,7 +180,6 @@ public EffectUnlockDialog(Callback back, InAppManager inAppManager) {
   }
 private void initView(View view) {
     mainView = view.findViewById(R.id.main_view);
-    mainView = view.findViewById(R.id.main_view);
     timerText = view.findViewById(R.id.timer_text);
     subscribeNow = view.findViewById(R.id.subscribe_now);
     priceText = view.findViewById(R.id.price_text);

@@ -206,9 +206,9 @@ public class EffectsActivity extends AppCompatActivity implements PurchasesUpdat
 
                         @Override
                         public void onStopTrackingTouch(SeekBar seekBar) {
-                            int process = seekBar.getProgress();
-                            mDBMedia.seekTo(process);
-                            tvTimeTotal.setText(MyAudioAdapter.convertMillisecondsToMinForm(process * 1000L));
+                            int progress = seekBar.getProgress();
+                            mDBMedia.seekTo(progress);
+                            tvTimeTotal.setText(MyAudioAdapter.convertMillisecondsToMinForm(progress * 1000L));
                             updateTimePlayer();
                         }
                     });

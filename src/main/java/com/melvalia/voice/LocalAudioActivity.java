@@ -99,8 +99,8 @@ public class LocalAudioActivity extends AppCompatActivity implements AudioManage
     /**
      * Builds an android.resource URI from a raw resource's numeric id. An unknown name gives id 0.
      */
-    public String getPath(String resources){
-        return ContentResolver.SCHEME_ANDROID_RESOURCE+"://com.melvalia.voice/"+ getResources().getIdentifier(resources, "raw", "com.melvalia.voice");
+    public String getPath(String name){
+        return ContentResolver.SCHEME_ANDROID_RESOURCE+"://com.melvalia.voice/"+ getResources().getIdentifier(name, "raw", "com.melvalia.voice");
     }
 
     @Override
@@ -279,7 +279,7 @@ public class LocalAudioActivity extends AppCompatActivity implements AudioManage
     }
 
 
-    private void showSnackBar(String s) {
+    private void showToast(String s) {
         Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
     }
 
@@ -596,7 +596,7 @@ public class LocalAudioActivity extends AppCompatActivity implements AudioManage
             state = 0;
             audioAdapter.setSelectPosition(-1);
             bottomFooter.setVisibility(View.GONE);
-            showSnackBar("Cannot play this file");
+            showToast("Cannot play this file");
         }
     }
 

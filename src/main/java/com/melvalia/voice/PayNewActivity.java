@@ -283,7 +283,7 @@ public class PayNewActivity extends BaseActivity implements PurchasesUpdatedList
 
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialogInterface, int keyCode,
                                  KeyEvent event) {
                 if ((keyCode == KeyEvent.KEYCODE_BACK)
                         && (event.getAction() == KeyEvent.ACTION_UP)
@@ -396,7 +396,7 @@ public class PayNewActivity extends BaseActivity implements PurchasesUpdatedList
 
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialogInterface, int keyCode,
                                  KeyEvent event) {
                 if ((keyCode == KeyEvent.KEYCODE_BACK)
                         && (event.getAction() == KeyEvent.ACTION_UP)
@@ -777,7 +777,7 @@ public class PayNewActivity extends BaseActivity implements PurchasesUpdatedList
     }
 
     public class SlotAdapter extends RecyclerView.Adapter<SlotAdapter.Holder> {
-        int[] ints = {R.mipmap.ic_lucky_one_icon, R.mipmap.ic_lucky_two_icon, R.mipmap.ic_lucky_three_icon};
+        int[] icons = {R.mipmap.ic_lucky_one_icon, R.mipmap.ic_lucky_two_icon, R.mipmap.ic_lucky_three_icon};
         int offset = 0;
 
         public SlotAdapter(int off) {
@@ -792,7 +792,7 @@ public class PayNewActivity extends BaseActivity implements PurchasesUpdatedList
 
         @Override
         public void onBindViewHolder(SlotAdapter.Holder holder, int position) {
-            holder.imageView.setImageResource(ints[(position + offset) % ints.length]);
+            holder.imageView.setImageResource(icons[(position + offset) % icons.length]);
         }
 
         @Override

@@ -135,14 +135,14 @@ public class PaymentActivity extends AppCompatActivity implements PurchasesUpdat
             @Override
             public void onCallback() {
                 rewardFragment = RewardFragment.newInstance(PaymentActivity.this);
-                FragmentTransaction transactionWNTIF = getFragmentManager().beginTransaction();
-                transactionWNTIF.replace(R.id.container, rewardFragment, "REWARD");
-                transactionWNTIF.commit();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, rewardFragment, "REWARD");
+                transaction.commit();
             }
         });
-        FragmentTransaction transactionWNTIF = getFragmentManager().beginTransaction();
-        transactionWNTIF.replace(R.id.container, whyNotTryItFragment, "WHY_NOT_TRY_IT");
-        transactionWNTIF.commit();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, whyNotTryItFragment, "WHY_NOT_TRY_IT");
+        transaction.commit();
     }
 
     private void initView() {
@@ -160,9 +160,9 @@ public class PaymentActivity extends AppCompatActivity implements PurchasesUpdat
             openWhyNotTryItDialog();
         } else {
             rewardFragment = RewardFragment.newInstance(this);
-            FragmentTransaction transactionWNTIF = getFragmentManager().beginTransaction();
-            transactionWNTIF.replace(R.id.container, rewardFragment, "REWARD");
-            transactionWNTIF.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, rewardFragment, "REWARD");
+            transaction.commit();
         }
 
     }

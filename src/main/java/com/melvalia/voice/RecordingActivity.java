@@ -97,7 +97,7 @@ public class RecordingActivity extends AppCompatActivity implements PurchasesUpd
     private InAppManager inAppManager;
     private TinyDb tinyDb;
     private int from=0;
-    private CountDownTimer timers;
+    private CountDownTimer offerTimer;
     private int close=1;
 
     @Override
@@ -219,8 +219,8 @@ public class RecordingActivity extends AppCompatActivity implements PurchasesUpd
         ViewPager viewPager = dialog.findViewById(R.id.view_pager);
         ivClose.setVisibility(View.GONE);
 
-        Handler handler2 = new Handler(Looper.getMainLooper());
-        handler2.postDelayed(new Runnable() {
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(new Runnable() {
             public void run() {
                 ivClose.setVisibility(View.VISIBLE);
             }
@@ -235,7 +235,7 @@ public class RecordingActivity extends AppCompatActivity implements PurchasesUpd
             }
         });
         // Offer countdown shown as mm:ss:centiseconds
-        timers = new CountDownTimer(60 * 1000, 10) {
+        offerTimer = new CountDownTimer(60 * 1000, 10) {
             public void onTick(long millisUntilFinished) {
                 timerText.setText(" " + String.format("%1$02d", TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished))) + ":" + String.format("%1$02d", TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))) + ":" + String.format("%1$02d", (TimeUnit.MILLISECONDS.toMillis(millisUntilFinished) - TimeUnit.SECONDS.toMillis(TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished))) /10) + " ");
 
@@ -250,7 +250,7 @@ public class RecordingActivity extends AppCompatActivity implements PurchasesUpd
 
             }
         };
-        timers.start();
+        offerTimer.start();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int height = displayMetrics.heightPixels;
@@ -280,7 +280,7 @@ public class RecordingActivity extends AppCompatActivity implements PurchasesUpd
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialogInterface, int keyCode,
                                  KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
                     if (timer != null) {
@@ -579,15 +579,15 @@ public class RecordingActivity extends AppCompatActivity implements PurchasesUpd
         startRecordAudio(onAudioRecordListener);
     }
 
-    private void showSnackBar(String content) {
+    private void showToast(String content) {
         Toast.makeText(this, content, Toast.LENGTH_SHORT).show();
     }
 
-    public void onError(String cb) {
-        if (cb != null) {
-            showSnackBar(cb);
+    public void onError(String message) {
+        if (message != null) {
+            showToast(message);
         } else {
-            showSnackBar("Some Error");
+            showToast("Some Error");
         }
     }
 

@@ -88,8 +88,8 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.MyViewHolder
      * Formats milliseconds as mm:ss, or hh:mm:ss when the hour part is non-zero. For example,
      * 65700 gives 1 min, 5 s, 700 ms, shown as 01:06. 3725000 gives 01:02:05.
      */
-    public static String convertMillisecondsToMinForm(long uSeconds) {
-        long largerCeil = uSeconds;
+    public static String convertMillisecondsToMinForm(long milliseconds) {
+        long largerCeil = milliseconds;
         // Anything up to 500 ms, including zero or negative values, is shown as 00:01 rather than
         // 00:00.
         if (largerCeil <= 500) {
@@ -102,7 +102,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.MyViewHolder
         }
         int uHour = (int) (largerCeil / (3600 * 1000));
         int uMinute = (int) (largerCeil % (3600 * 1000)) / (60 * 1000);
-        int uSeconds1 = (int) (largerCeil % (60 * 1000)) / 1000;
+        int uSeconds = (int) (largerCeil % (60 * 1000)) / 1000;
         String sHour = "";
         if (uHour < 10) {
             sHour = sHour + "0";
@@ -114,10 +114,10 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.MyViewHolder
         }
         sMinutes = sMinutes + uMinute;
         String sSeconds = "";
-        if (uSeconds1 < 10) {
+        if (uSeconds < 10) {
             sSeconds = sSeconds + "0";
         }
-        sSeconds = sSeconds + uSeconds1;
+        sSeconds = sSeconds + uSeconds;
         // The hour field is dropped only when it formats as "00".
         return sHour.equals("00") ? sMinutes + ":" + sSeconds : sHour + ":" + sMinutes + ":" + sSeconds;
     }

@@ -71,8 +71,8 @@ public class MyAudioAdapter extends RecyclerView.Adapter<MyAudioAdapter.MyViewHo
      * This is identical to AudioAdapter.convertMillisecondsToMinForm, so both must change
      * together. Up to 500 ms is shown as 00:01, and a remainder over 500 ms rounds the seconds up.
      */
-    public static String convertMillisecondsToMinForm(long uSeconds) {
-        long largerCeil = uSeconds;
+    public static String convertMillisecondsToMinForm(long milliseconds) {
+        long largerCeil = milliseconds;
         if (largerCeil <= 500) {
             largerCeil = 1000;
         }
@@ -83,7 +83,7 @@ public class MyAudioAdapter extends RecyclerView.Adapter<MyAudioAdapter.MyViewHo
         }
         int uHour = (int) (largerCeil / (3600 * 1000));
         int uMinute = (int) (largerCeil % (3600 * 1000)) / (60 * 1000);
-        int uSeconds1 = (int) (largerCeil % (60 * 1000)) / 1000;
+        int uSeconds = (int) (largerCeil % (60 * 1000)) / 1000;
         String sHour = "";
         if (uHour < 10) {
             sHour = sHour + "0";
@@ -95,10 +95,10 @@ public class MyAudioAdapter extends RecyclerView.Adapter<MyAudioAdapter.MyViewHo
         }
         sMinutes = sMinutes + uMinute;
         String sSeconds = "";
-        if (uSeconds1 < 10) {
+        if (uSeconds < 10) {
             sSeconds = sSeconds + "0";
         }
-        sSeconds = sSeconds + uSeconds1;
+        sSeconds = sSeconds + uSeconds;
         return sHour.equals("00") ? sMinutes + ":" + sSeconds : sHour + ":" + sMinutes + ":" + sSeconds;
     }
 

@@ -22,7 +22,7 @@ public class DBTask extends AsyncTask<Void, Void, Void> {
 	}
 	
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		if(mDownloadListener != null) {
 			mDownloadListener.onDoInBackground();
 		}
